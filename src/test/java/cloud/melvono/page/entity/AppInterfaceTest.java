@@ -8,11 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.Contacts;
+import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.sun.net.httpserver.HttpServer;
+
+import androidx.core.content.FileProvider;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -22,14 +30,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import cloud.melvono.api.app.BaseApplication;
 import cloud.melvono.page.R;
@@ -47,6 +65,8 @@ public class AppInterfaceTest {
     @Before
     public void start() {
         grant(Manifest.permission.POST_NOTIFICATIONS);
+        // FileProvider keeps its roots in a static, which outlives each test's storage folders
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         page = Robolectric.buildActivity(VuePage.class).setup().get();
         webView = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
         bridge = (AppInterface) shadowOf(webView).getJavascriptInterface("AppInterface");
@@ -90,7 +110,16 @@ public class AppInterfaceTest {
     JSONObject nativeBack() throws Exception {
         await(() -> lastUrl().startsWith("javascript:nativeBack("));
         String url = lastUrl();
+        webView.loadUrl("about:blank");
         return new JSONObject(url.substring(22, url.length() - 2));
+    }
+
+    static byte[] jpeg(int size) throws Exception {
+        BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
+        for (int i = 0; i < size * size; i++) image.setRGB(i % size, i / size, (int) (Math.random() * 0xffffff));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", out);
+        return out.toByteArray();
     }
 
     void call(String type, String op, String keyName, String more) {
@@ -165,7 +194,7 @@ public class AppInterfaceTest {
     public void fileDownloadsIntoAppFolder() throws Exception {
         String url = serve("file body");
         call("FILE", "Download", "a.txt", ",\"url\":\"" + url + "\"");
-        File file = new File(android.os.Environment.getExternalStorageDirectory(), "cloudapps/a.txt");
+        File file = new File(Environment.getExternalStorageDirectory(), "cloudapps/a.txt");
         await(() -> file.length() == 9);
         assertEquals("file body", new String(Files.readAllBytes(file.toPath())));
     }
@@ -183,5 +212,82 @@ public class AppInterfaceTest {
         call("MAIL", "Send", "x", "");
         bridge.nativeCall("not json");
         assertEquals(page.getString(R.string.web_url), lastUrl());
+    }
+
+    @Test
+    public void pickedImageIsCompressedAndUploaded() throws Exception {
+        grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        String url = serve("{\"code\":200,\"remark\":\"\",\"data\":{\"id\":9}}");
+        for (byte[] image : new byte[][]{jpeg(600), jpeg(20)}) {
+            call("APP", "Picker", "IMAGE", ",\"url\":\"" + url + "\",\"params\":{\"album\":\"a1\"}");
+            Intent pick = shadowOf(page).getNextStartedActivity();
+            Uri uri = Uri.parse("content://media/external/images/media/" + image.length);
+            shadowOf(page.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(image));
+            shadowOf(page).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+            JSONObject back = nativeBack();
+            assertEquals(200, back.getInt("code"));
+            JSONObject data = back.getJSONObject("data");
+            assertEquals(9, data.getInt("id"));
+            assertEquals(image.length > 50 * 1024, data.getLong("length") < image.length);
+            assertTrue(request.contains("a1") && request.contains(data.getString("file_name")));
+        }
+    }
+
+    @Test
+    public void capturedPhotoIsUploaded() throws Exception {
+        grant(Manifest.permission.CAMERA);
+        call("APP", "Picker", "IMAGE", ",\"url\":\"" + serve("{\"code\":200}") + "\",\"params\":{\"capture\":\"true\"}");
+        Intent capture = shadowOf(page).getNextStartedActivity();
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.write(new File(Environment.getExternalStorageDirectory(), output.getPath().substring(10)).toPath(), jpeg(20));
+        shadowOf(page).receiveResult(capture, Activity.RESULT_OK, null);
+        assertEquals(output.getLastPathSegment(), nativeBack().getJSONObject("data").getString("file_name"));
+    }
+
+    @Test
+    public void pickedFileIsUploadedAsItIsAndOtherCodesComeBack() throws Exception {
+        grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        call("APP", "Picker", "FILE", ",\"url\":\"" + serve("{\"code\":403,\"remark\":\"denied\"}") + "\"");
+        Intent pick = shadowOf(page).getNextStartedActivity();
+        File file = new File(page.getCacheDir(), "notes.txt");
+        Files.write(file.toPath(), "hello".getBytes());
+        shadowOf(page).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        JSONObject back = nativeBack();
+        assertEquals(403, back.getInt("code"));
+        assertEquals("denied", back.getString("remark"));
+        assertTrue(request.contains("filename=\"notes.txt\"\r\nContent-Type: application/octet-stream\r\n\r\nhello\r\n"));
+    }
+
+    @Test
+    public void recordedVideoGoesToCompression() throws Exception {
+        grant(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // as on a phone:
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        call("APP", "Picker", "AUDIO", "");
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, shadowOf(page).getNextStartedActivity().getAction());
+        call("APP", "Picker", "VIDEO", "");
+        Intent capture = shadowOf(page).getNextStartedActivity();
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        shadowOf(page).receiveResult(capture, Activity.RESULT_OK, new Intent().setData(output));
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        await(() -> !progress.isShowing()); // no media codecs here: the compression fails
+    }
+
+    @Test
+    public void pickedContactComesBackWithPhones() throws Exception {
+        grant(Manifest.permission.READ_CONTACTS);
+        RoboCursor contact = new RoboCursor();
+        contact.setColumnNames(List.of(Contacts.DISPLAY_NAME, Contacts.HAS_PHONE_NUMBER, Contacts._ID));
+        contact.setResults(new Object[][]{{"Ann", "1", "4"}});
+        RoboCursor phones = new RoboCursor();
+        phones.setColumnNames(List.of(Phone.NUMBER));
+        phones.setResults(new Object[][]{{"123"}, {"456"}});
+        Uri uri = Uri.withAppendedPath(Contacts.CONTENT_URI, "4");
+        shadowOf(page.getContentResolver()).setCursor(uri, contact);
+        shadowOf(page.getContentResolver()).setCursor(Phone.CONTENT_URI, phones);
+        call("APP", "Picker", "CONTACT", "");
+        shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(uri));
+        assertEquals("{\"key_name\":\"Ann\",\"phones\":[{\"number\":\"123\"},{\"number\":\"456\"}]}", nativeBack().getString("data"));
     }
 }
