@@ -9,20 +9,17 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 /**
- * Stand-in for the Luban image compressor, which no registry here serves: an image over
- * ignoreBy KB is scaled down and saved as JPEG in the target dir, a smaller one passes as it is.
- * It runs on the caller's (main) thread.
+ * Stand-in for the Luban image compressor, which no registry here serves: an image over ignoreBy
+ * KB is scaled down and saved as JPEG in the target dir, a smaller one passes; on the caller's thread.
  */
 public class Luban {
     private File file;
-    private int ignoreBy = 100;
+    private int ignoreBy;
     private String targetDir;
     private OnCompressListener listener;
 
     public static Luban with(Context context) {
-        Luban luban = new Luban();
-        luban.targetDir = context.getCacheDir().getAbsolutePath();
-        return luban;
+        return new Luban();
     }
 
     public Luban load(File file) {

@@ -41,7 +41,6 @@ public class PushProxy {
             client.setCallback(new MqttCallback() {
                 @Override
                 public void connectionLost(Throwable cause) {
-                    Log.e("PushProxy", "connectionLost", cause);
                 }
 
                 @Override
@@ -50,7 +49,6 @@ public class PushProxy {
                             .setSmallIcon(android.R.drawable.stat_notify_chat)
                             .setContentTitle(app.getString(R.string.app_name))
                             .setContentText(new String(message.getPayload(), StandardCharsets.UTF_8))
-                            .setAutoCancel(true)
                             .build();
                     manager.notify(message.getId(), notification);
                 }

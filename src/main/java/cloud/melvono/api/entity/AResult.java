@@ -11,7 +11,6 @@ public class AResult extends AData {
     public AResult(int code) {
         put("code", (Integer) code);
         put("remark", "");
-        put("result_id", (Integer) 0);
         put("data", new AData());
     }
 

@@ -1,7 +1,5 @@
 package cloud.melvono.api.entity;
 
-import android.util.Log;
-
 import org.json.JSONException;
 
 public class AURL {
@@ -30,7 +28,7 @@ public class AURL {
             }
             resultId = json.optInt("result_id");
         } catch (JSONException e) {
-            Log.e("AURL", text, e);
+            e.printStackTrace();
         }
     }
 

@@ -7,10 +7,10 @@ import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 public class PathUtil {
     public static String getFilePathByUri(Context context, Uri uri) {
@@ -19,24 +19,19 @@ public class PathUtil {
         }
         String name = uri.getLastPathSegment();
         Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
-        if (cursor != null) {
-            if (cursor.moveToFirst()) {
-                int data = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
-                String path = data < 0 ? null : cursor.getString(data);
-                if (path != null && new File(path).canRead()) {
-                    cursor.close();
-                    return path;
-                }
-                int displayName = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                if (displayName >= 0) {
-                    name = cursor.getString(displayName);
-                }
-            }
+        if (cursor != null && cursor.moveToFirst()) {
+            int data = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
+            int displayName = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+            String path = data < 0 ? null : cursor.getString(data);
+            name = displayName < 0 ? name : cursor.getString(displayName);
             cursor.close();
+            if (path != null && new File(path).canRead()) {
+                return path;
+            }
         }
         File file = new File(context.getCacheDir(), name);
-        try (InputStream in = context.getContentResolver().openInputStream(uri); OutputStream out = new FileOutputStream(file)) {
-            in.transferTo(out);
+        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {
             return null;
         }

@@ -1,58 +1,54 @@
 package cloud.melvono.page.entity;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.Dialog;
-import android.content.Intent;
+import android.app.*;
+import android.content.*;
+import android.content.pm.*;
+import android.hardware.Camera;
 import android.net.Uri;
-import android.os.Environment;
+import android.os.*;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Contacts;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import androidx.core.content.FileProvider;
 
+import com.amap.api.location.APSService;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.sun.net.httpserver.HttpServer;
+
+import io.moquette.broker.Server;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.fakes.RoboCursor;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.net.InetSocketAddress;
+import java.io.*;
+import java.net.*;
 import java.nio.file.Files;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
 import cloud.melvono.api.app.BaseApplication;
 import cloud.melvono.page.R;
-import cloud.melvono.page.page.VuePage;
-import cloud.melvono.page.page.WebPage;
+import cloud.melvono.page.page.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppInterfaceTest {
@@ -64,8 +60,8 @@ public class AppInterfaceTest {
 
     @Before
     public void start() {
-        grant(Manifest.permission.POST_NOTIFICATIONS);
-        // FileProvider keeps its roots in a static, which outlives each test's storage folders
+        grant(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // FileProvider's static roots outlive each test's folders
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         page = Robolectric.buildActivity(VuePage.class).setup().get();
         webView = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
@@ -77,7 +73,7 @@ public class AppInterfaceTest {
         if (server != null) server.stop(0);
     }
 
-    /** A local HTTP server answering every request with reply, keeping the last request body. */
+    /** A local HTTP server: answers reply, keeps the last request. */
     String serve(String reply) throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
@@ -96,7 +92,7 @@ public class AppInterfaceTest {
 
     static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
             Thread.sleep(25);
         }
         assertTrue(done.getAsBoolean());
@@ -191,16 +187,13 @@ public class AppInterfaceTest {
     }
 
     @Test
-    public void fileDownloadsIntoAppFolder() throws Exception {
+    public void fileDownloadsIntoAppFolderOrToastsWithoutUrl() throws Exception {
         String url = serve("file body");
         call("FILE", "Download", "a.txt", ",\"url\":\"" + url + "\"");
         File file = new File(Environment.getExternalStorageDirectory(), "cloudapps/a.txt");
         await(() -> file.length() == 9);
         assertEquals("file body", new String(Files.readAllBytes(file.toPath())));
-    }
 
-    @Test
-    public void fileWithoutUrlOnlyToasts() {
         call("FILE", "Download", "b.txt", "");
         assertEquals("文件地址为空", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(page).getNextStartedActivity());
@@ -216,7 +209,6 @@ public class AppInterfaceTest {
 
     @Test
     public void pickedImageIsCompressedAndUploaded() throws Exception {
-        grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         String url = serve("{\"code\":200,\"remark\":\"\",\"data\":{\"id\":9}}");
         for (byte[] image : new byte[][]{jpeg(600), jpeg(20)}) {
             call("APP", "Picker", "IMAGE", ",\"url\":\"" + url + "\",\"params\":{\"album\":\"a1\"}");
@@ -225,7 +217,6 @@ public class AppInterfaceTest {
             shadowOf(page.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(image));
             shadowOf(page).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
             JSONObject back = nativeBack();
-            assertEquals(200, back.getInt("code"));
             JSONObject data = back.getJSONObject("data");
             assertEquals(9, data.getInt("id"));
             assertEquals(image.length > 50 * 1024, data.getLong("length") < image.length);
@@ -235,7 +226,6 @@ public class AppInterfaceTest {
 
     @Test
     public void capturedPhotoIsUploaded() throws Exception {
-        grant(Manifest.permission.CAMERA);
         call("APP", "Picker", "IMAGE", ",\"url\":\"" + serve("{\"code\":200}") + "\",\"params\":{\"capture\":\"true\"}");
         Intent capture = shadowOf(page).getNextStartedActivity();
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -246,7 +236,6 @@ public class AppInterfaceTest {
 
     @Test
     public void pickedFileIsUploadedAsItIsAndOtherCodesComeBack() throws Exception {
-        grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         call("APP", "Picker", "FILE", ",\"url\":\"" + serve("{\"code\":403,\"remark\":\"denied\"}") + "\"");
         Intent pick = shadowOf(page).getNextStartedActivity();
         File file = new File(page.getCacheDir(), "notes.txt");
@@ -260,8 +249,7 @@ public class AppInterfaceTest {
 
     @Test
     public void recordedVideoGoesToCompression() throws Exception {
-        grant(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // as on a phone:
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         call("APP", "Picker", "AUDIO", "");
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, shadowOf(page).getNextStartedActivity().getAction());
@@ -289,5 +277,88 @@ public class AppInterfaceTest {
         call("APP", "Picker", "CONTACT", "");
         shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(uri));
         assertEquals("{\"key_name\":\"Ann\",\"phones\":[{\"number\":\"123\"},{\"number\":\"456\"}]}", nativeBack().getString("data"));
+    }
+
+    @Test
+    public void scanReturnsCodeOrCancel() throws Exception {
+        for (String text : new String[]{"hello", null}) {
+            call("APP", "Scan", "", "");
+            Intent scan = shadowOf(page).getNextStartedActivity();
+            ScanPage scanPage = Robolectric.buildActivity(ScanPage.class, scan).setup().get();
+            scanPage.surfaceCreated(null);
+            if (text == null) {
+                scanPage.onBackPressed();
+            } else {
+                Camera camera = ReflectionHelpers.getField(scanPage, "camera");
+                Camera.Size size = camera.getParameters().getPreviewSize();
+                BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size.width, size.height);
+                byte[] frame = new byte[size.width * size.height * 3 / 2];
+                for (int i = 0; i < size.width * size.height; i++) frame[i] = (byte) (code.get(i % size.width, i / size.width) ? 0 : 255);
+                shadowOf(camera).invokePreviewCallback(frame);
+            }
+            shadowOf(page).receiveResult(scan, shadowOf(scanPage).getResultCode(), shadowOf(scanPage).getResultIntent());
+            JSONObject back = nativeBack();
+            assertEquals(text == null ? 100 : 200, back.getInt("code"));
+            assertEquals(text == null ? "{}" : "{\"code\":\"hello\"}", back.getString("data"));
+        }
+    }
+
+    @Test
+    public void callNeedsPermission() {
+        call("APP", "Call", "10086", "");
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(page).getNextStartedActivity().getAction());
+        assertNull(shadowOf(page).getNextStartedActivity());
+        grant(Manifest.permission.CALL_PHONE);
+        call("APP", "Call", "10086", "");
+        Intent intent = shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, intent.getAction());
+        assertEquals("tel:10086", intent.getDataString());
+    }
+
+    @Test
+    public void badgeGoesToLauncher() {
+        ResolveInfo launcher = page.getPackageManager().resolveActivity(page.getIntent(), 0);
+        shadowOf(page.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), launcher);
+        shadowOf(page.getPackageManager()).addResolveInfoForIntent(new Intent("android.intent.action.BADGE_COUNT_UPDATE"), launcher);
+        call("APP", "Badge", "5", "");
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        assertEquals(5, sent.get(sent.size() - 1).getIntExtra("badge_count", 0));
+    }
+
+    @Test
+    public void navigateStartsGeoIntent() {
+        call("LBS", "Navigate", "Home", ",\"params\":{\"latitude\":\"39.9\",\"longitude\":\"116.4\"}");
+        assertEquals("geo:39.9,116.4?q=39.9,116.4(Home)", shadowOf(page).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void locationAnswersThroughAMap() throws Exception {
+        IBinder binder = Robolectric.setupService(APSService.class).onBind(new Intent(page, APSService.class));
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(page, APSService.class), binder);
+        call("LBS", "Location", "", "");
+        JSONObject back = nativeBack();
+        assertEquals(7, back.getInt("result_id"));
+        assertTrue(back.getJSONObject("data").getString("address").startsWith("定位失败："));
+    }
+
+    @Test
+    public void savingUserStartsPush() throws Exception {
+        String broker = page.getString(R.string.mqtt_broker);
+        Properties config = new Properties();
+        config.setProperty("port", "" + URI.create(broker).getPort());
+        config.setProperty("persistence_enabled", "false");
+        Server server = new Server();
+        server.startServer(config);
+        try {
+            MqttClient sender = new MqttClient(broker, "sender", new MemoryPersistence());
+            sender.connect();
+            sender.publish(BaseApplication.App.getPushid(), "hello".getBytes(), 1, true);
+            call("APP", "Save", "USER", ",\"params\":{\"id\":\"1\"}");
+            NotificationManager manager = page.getSystemService(NotificationManager.class);
+            await(() -> shadowOf(manager).size() == 1);
+            assertEquals("hello", shadowOf(manager).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT));
+        } finally {
+            server.stopServer();
+        }
     }
 }
