@@ -50,7 +50,7 @@ public class PushProxy {
                             .setContentTitle(app.getString(R.string.app_name))
                             .setContentText(new String(message.getPayload(), StandardCharsets.UTF_8))
                             .build();
-                    manager.notify(message.getId(), notification);
+                    manager.notify((int) System.currentTimeMillis(), notification);
                 }
 
                 @Override
