@@ -24,8 +24,9 @@ public class AResult extends AData {
         put("code", (Integer) code);
     }
 
-    public void setRemark(String remark) {
+    public AResult setRemark(String remark) {
         put("remark", remark);
+        return this;
     }
 
     public void setResultId(int resultId) {

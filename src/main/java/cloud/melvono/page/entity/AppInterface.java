@@ -75,7 +75,7 @@ public class AppInterface implements AMapLocationListener {
         if(aurl.getType()== AURL.TYPE.FILE){
             if(aurl.getUrl()==null){
                 Toast.makeText(page,"文件地址为空",Toast.LENGTH_SHORT).show();
-                new AResult(301).setRemark("文件地址为空");
+                callback(aurl,new AResult(301).setRemark("文件地址为空"));
             }else {
                 page.download(aurl.getOp(),aurl.getKeyName(),aurl.getUrl());
                 new AResult(200).setRemark("");
@@ -148,7 +148,7 @@ public class AppInterface implements AMapLocationListener {
                 BadgeUtil.SetBadge(page,Integer.parseInt(aurl.getKeyName()));
             }
         } else{
-            new AResult(301).setRemark("未知操作："+aurl.getOp());
+            callback(aurl,new AResult(301).setRemark("未知操作："+aurl.getOp()));
         }
     }
 
@@ -257,7 +257,8 @@ public class AppInterface implements AMapLocationListener {
     private void pickerVideo(AURL aurl) {
         if ("true".equals(aurl.getParams().getString("capture"))){
             Log.e("TAG", "pickerVideo: 11111");
-            capture(aurl);
+            if(page.checkPermission(Manifest.permission.CAMERA))
+                reconverIntent(aurl);
         }else {
             Log.e("TAG", "pickerVideo: 33333");
             if(!page.checkPermission(Manifest.permission.CAMERA))
@@ -273,13 +274,16 @@ public class AppInterface implements AMapLocationListener {
     private void pickerAudio(AURL aurl) {
         Log.e("TAG", "pickerVideo: 22222");
         if ("true".equals(aurl.getParams().getString("capture"))){
-            capture(aurl);
+            if(page.checkPermission(Manifest.permission.CAMERA))
+                reconverIntent(aurl);
         }else {
             reconverIntent(aurl);
         }
     }
 
     private void reconverIntent(final AURL aurl) {
+        if (getOutputMediaFile() == null)
+            return;
         Uri fileUri = FileProvider.getUriForFile(page, page.getApplicationContext().getPackageName() + ".FileProvider", getOutputMediaFile());
 
         Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
@@ -291,7 +295,7 @@ public class AppInterface implements AMapLocationListener {
             @Override
             public void onResult(int requestCode, int resultCode, Intent data) {
 
-                if (data.getData()==null) {
+                if (resultCode != Activity.RESULT_OK) {
                     return;
                 }
                 page.showProgress();
@@ -314,6 +318,7 @@ public class AppInterface implements AMapLocationListener {
                     @Override
                     public void onFail() {
                         page.hideProgress();
+                        callback(aurl,new AResult(301).setRemark("压缩失败"));
                     }
 
                     @Override
@@ -433,6 +438,7 @@ public class AppInterface implements AMapLocationListener {
                     @Override
                     public void onError(Throwable e) {
                         Log.e("TAG", "onError: "+e.getMessage() );
+                        callback(aurl,new AResult(301).setRemark("压缩失败"));
                     }
                 }).launch();
     }
@@ -516,6 +522,8 @@ public class AppInterface implements AMapLocationListener {
         page.startActivityForResult(intent, new VuePage.OnActivityResult(){
             @Override
             public void onResult(int requestCode, int resultCode, Intent contactData) {
+                if (resultCode != Activity.RESULT_OK)
+                    return;
                 Uri contactUri = contactData.getData();
                 Cursor cursor = page.getContentResolver()
                         .query(contactUri, null, null, null, null);
@@ -538,13 +546,13 @@ public class AppInterface implements AMapLocationListener {
                         }
                         phones.close();
                     }
-                    cursor.close();
                     AData dataItem = new AData();
                     dataItem.put("key_name",name);
                     dataItem.put("phones",numbers);
                     result.setData(dataItem);
                     callback(aurl,result);
                 }
+                cursor.close();
             }
         });
     }
@@ -562,6 +570,8 @@ public class AppInterface implements AMapLocationListener {
     public  void startLocation(AURL aurl) {
         this.locAurl = aurl;
         mLocationResultId = aurl.getResultId();
+        if (mlocationClient != null)
+            mlocationClient.onDestroy();
         mlocationClient = new AMapLocationClient(page);
         //初始化定位参数
         mLocationOption = new AMapLocationClientOption();
@@ -599,8 +609,8 @@ public class AppInterface implements AMapLocationListener {
                 Log.e("AmapError","location Error, ErrCode:"
                         + amapLocation.getErrorCode() + ", errInfo:"
                         + amapLocation.getErrorInfo());
-                result.putData("lat",0);
-                result.putData("lng",0);
+                result.putData("latitude",0);
+                result.putData("longitude",0);
                 result.putData("address","定位失败："+amapLocation.getErrorInfo());
             }
             callback(locAurl,result);

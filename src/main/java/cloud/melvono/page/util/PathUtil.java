@@ -18,15 +18,15 @@ public class PathUtil {
             return uri.getPath();
         }
         String name = uri.getLastPathSegment();
-        Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
-        if (cursor != null && cursor.moveToFirst()) {
-            int data = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
-            int displayName = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-            String path = data < 0 ? null : cursor.getString(data);
-            name = displayName < 0 ? name : cursor.getString(displayName);
-            cursor.close();
-            if (path != null && new File(path).canRead()) {
-                return path;
+        try (Cursor cursor = context.getContentResolver().query(uri, null, null, null, null)) {
+            if (cursor != null && cursor.moveToFirst()) {
+                int data = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
+                int displayName = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                String path = data < 0 ? null : cursor.getString(data);
+                name = displayName < 0 ? name : cursor.getString(displayName);
+                if (path != null && new File(path).canRead()) {
+                    return path;
+                }
             }
         }
         File file = new File(context.getCacheDir(), name);

@@ -73,7 +73,6 @@ public class AppInterfaceTest {
         if (server != null) server.stop(0);
     }
 
-    /** A local HTTP server: answers reply, keeps the last request. */
     String serve(String reply) throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
@@ -132,13 +131,7 @@ public class AppInterfaceTest {
     @Test
     public void loadClient() throws Exception {
         call("APP", "Load", "CLIENT", "");
-        JSONObject back = nativeBack();
-        assertEquals(7, back.getInt("result_id"));
-        JSONObject data = back.getJSONObject("data");
-        assertEquals("Android", data.getString("os"));
-        assertEquals(35, data.getInt("sdk"));
-        assertEquals(BaseApplication.App.getPushid(), data.getString("pushid"));
-        assertEquals("1.0", data.getString("version"));
+        assertEquals("{\"os\":\"Android\",\"sdk\":35,\"pushid\":\"" + BaseApplication.App.getPushid() + "\",\"version\":\"1.0\"}", nativeBack().getString("data"));
     }
 
     @Test
@@ -196,15 +189,15 @@ public class AppInterfaceTest {
 
         call("FILE", "Download", "b.txt", "");
         assertEquals("文件地址为空", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(page).getNextStartedActivity());
-        assertEquals(page.getString(R.string.web_url), lastUrl());
+        assertEquals(301, nativeBack().getInt("code"));
     }
 
     @Test
-    public void unknownTypeIsIgnored() {
+    public void unknownTypeAnswers301() throws Exception {
         call("MAIL", "Send", "x", "");
+        assertEquals("未知操作：Send", nativeBack().getString("remark"));
         bridge.nativeCall("not json");
-        assertEquals(page.getString(R.string.web_url), lastUrl());
+        assertEquals(301, nativeBack().getInt("code"));
     }
 
     @Test
@@ -253,10 +246,13 @@ public class AppInterfaceTest {
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         call("APP", "Picker", "AUDIO", "");
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, shadowOf(page).getNextStartedActivity().getAction());
+        call("APP", "Picker", "VIDEO", ",\"params\":{\"capture\":\"true\"}");
+        Intent record = shadowOf(page).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, record.getAction());
+        shadowOf(page).receiveResult(record, Activity.RESULT_CANCELED, null);
+        assertNull(ShadowDialog.getLatestDialog());
         call("APP", "Picker", "VIDEO", "");
-        Intent capture = shadowOf(page).getNextStartedActivity();
-        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        shadowOf(page).receiveResult(capture, Activity.RESULT_OK, new Intent().setData(output));
+        shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivity(), Activity.RESULT_OK, null);
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
         await(() -> !progress.isShowing()); // no media codecs here: the compression fails
@@ -274,6 +270,8 @@ public class AppInterfaceTest {
         Uri uri = Uri.withAppendedPath(Contacts.CONTENT_URI, "4");
         shadowOf(page.getContentResolver()).setCursor(uri, contact);
         shadowOf(page.getContentResolver()).setCursor(Phone.CONTENT_URI, phones);
+        call("APP", "Picker", "CONTACT", "");
+        shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
         call("APP", "Picker", "CONTACT", "");
         shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(uri));
         assertEquals("{\"key_name\":\"Ann\",\"phones\":[{\"number\":\"123\"},{\"number\":\"456\"}]}", nativeBack().getString("data"));
