@@ -282,9 +282,10 @@ public class AppInterface implements AMapLocationListener {
     }
 
     private void reconverIntent(final AURL aurl) {
-        if (getOutputMediaFile() == null)
+        final File mediaFile = getOutputMediaFile();
+        if (mediaFile == null)
             return;
-        Uri fileUri = FileProvider.getUriForFile(page, page.getApplicationContext().getPackageName() + ".FileProvider", getOutputMediaFile());
+        Uri fileUri = FileProvider.getUriForFile(page, page.getApplicationContext().getPackageName() + ".FileProvider", mediaFile);
 
         Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);//设置输出文件
@@ -303,7 +304,7 @@ public class AppInterface implements AMapLocationListener {
                         Environment.DIRECTORY_DOWNLOADS).getAbsolutePath()
                         + File.separator + "out_" + "VID_"
                         + new SimpleDateFormat("yyyyMMdd_HHmmss", getLocale()).format(new Date()) + ".mp4";
-                VideoCompress.compressVideoLow(getOutputMediaFile().getAbsolutePath(), outPutPath, new VideoCompress.CompressListener() {
+                VideoCompress.compressVideoLow(mediaFile.getAbsolutePath(), outPutPath, new VideoCompress.CompressListener() {
                     @Override
                     public void onStart() {
 
