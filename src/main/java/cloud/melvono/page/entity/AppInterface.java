@@ -258,7 +258,7 @@ public class AppInterface implements AMapLocationListener {
         if ("true".equals(aurl.getParams().getString("capture"))){
             Log.e("TAG", "pickerVideo: 11111");
             if(page.checkPermission(Manifest.permission.CAMERA))
-                reconverIntent(aurl);
+                recordVideo(aurl);
         }else {
             Log.e("TAG", "pickerVideo: 33333");
             if(!page.checkPermission(Manifest.permission.CAMERA))
@@ -267,7 +267,7 @@ public class AppInterface implements AMapLocationListener {
                 return;
             if(!page.checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE))
                 return;
-            reconverIntent(aurl);
+            recordVideo(aurl);
         }
     }
 
@@ -275,13 +275,13 @@ public class AppInterface implements AMapLocationListener {
         Log.e("TAG", "pickerVideo: 22222");
         if ("true".equals(aurl.getParams().getString("capture"))){
             if(page.checkPermission(Manifest.permission.CAMERA))
-                reconverIntent(aurl);
+                recordVideo(aurl);
         }else {
-            reconverIntent(aurl);
+            recordVideo(aurl);
         }
     }
 
-    private void reconverIntent(final AURL aurl) {
+    private void recordVideo(final AURL aurl) {
         final File mediaFile = getOutputMediaFile();
         if (mediaFile == null)
             return;
