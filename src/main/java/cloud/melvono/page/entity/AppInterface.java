@@ -535,9 +535,8 @@ public class AppInterface implements AMapLocationListener {
                     String hasPhone = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER));
                     String id = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
 
-                    String hasPhoneNumber = hasPhone.equalsIgnoreCase("1") ? "true" : "false";
                     AList numbers = new AList();
-                    if (Boolean.parseBoolean(hasPhoneNumber)) {
+                    if (hasPhone.equalsIgnoreCase("1")) {
                         Cursor phones = page.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{id}, null);
                         while (phones.moveToNext()) {
                             String number =  phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
@@ -597,14 +596,13 @@ public class AppInterface implements AMapLocationListener {
             AResult result = new AResult();
             result.setResultId(mLocationResultId);
             if (amapLocation.getErrorCode() == 0) {
-               AMapLocation aMapLocation = amapLocation;//可在其中解析amapLocation获取相应内容。
-                aMapLocation.getLocationType();//获取当前定位结果来源
-                aMapLocation.getLatitude();//获取纬度
-                aMapLocation.getLongitude();//获取经度
-                aMapLocation.getAccuracy();//获取精度信息
-                 result.putData("latitude",aMapLocation.getLatitude());
-                result.putData("longitude",aMapLocation.getLongitude());
-                result.putData("address",aMapLocation.getAddress());
+                amapLocation.getLocationType();//获取当前定位结果来源
+                amapLocation.getLatitude();//获取纬度
+                amapLocation.getLongitude();//获取经度
+                amapLocation.getAccuracy();//获取精度信息
+                 result.putData("latitude",amapLocation.getLatitude());
+                result.putData("longitude",amapLocation.getLongitude());
+                result.putData("address",amapLocation.getAddress());
             } else {
 //定位失败时，可通过ErrCode（错误码）信息来确定失败的原因，errInfo是错误信息。
                 Log.e("AmapError","location Error, ErrCode:"
